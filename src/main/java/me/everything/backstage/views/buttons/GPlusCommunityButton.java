@@ -1,0 +1,80 @@
+package me.everything.backstage.views.buttons;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+
+import me.everything.backstage.utils.Utils;
+
+public class GPlusCommunityButton extends FloatingButton {
+
+    public GPlusCommunityButton(Context context) {
+        super(context);
+    }
+
+    public GPlusCommunityButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GPlusCommunityButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        String content = getText().toString();
+        if (!content.toString().contains("g+")) {
+            super.onDraw(canvas);
+            return;
+        }
+
+        // Only the first "g+" gets the special style.
+        int start = content.indexOf("g+");
+        int end = start + "g+".length();
+
+        TextPaint latoPaint = new TextPaint(getPaint());
+        latoPaint.drawableState = getDrawableState();
+        latoPaint.setColor(Color.RED);
+        Typeface catullTypeFace = Typeface.createFromAsset(getContext().getAssets(),"Catull.ttf");
+        latoPaint.setTypeface(catullTypeFace);
+        // Fixed 17dp size, independent of the button's own text size.
+        latoPaint.setTextSize(Utils.convertDipToPixel(mContext, 17));
+        int bline = getBaseline();
+
+        float plusSign = latoPaint.measureText("g+");
+        float nonePlusSings = getPaint().measureText(content.replace("g+",""));
+        // Centers the whole run horizontally: width 300, "g+" 30 and remaining text 150 gives X =
+        // 60.
+        float X = (getWidth() - plusSign - nonePlusSings)/2;
+
+        // Draw char by char: "g+" in the red Catull font, slightly raised, the rest with the normal paint
+        for(int i = 0 ; i < content.length() ; i++)
+        {
+            String c = ""+content.charAt(i);
+            float adv;
+            if ( i >= start && i < end)
+            {
+                // Raised 3dp above the baseline used by the other characters.
+                canvas.drawText(c,X, bline - Utils.convertDipToPixel(mContext,3), latoPaint);
+                adv = latoPaint.measureText(c);
+            }
+            else
+            {
+                canvas.drawText(c,X, bline, getPaint());
+                adv = getPaint().measureText(c);
+            }
+            // Advances by each character's own measured width, since the two paints differ.
+            X+=adv;
+        }
+
+        // Let the base class draw its background without the default text
+        setText("");
+        super.onDraw(canvas);
+        // Restores the text cleared above so getText() returns it on the next draw.
+        setText(content);
+    }
+
+}
