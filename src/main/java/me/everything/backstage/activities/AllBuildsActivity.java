@@ -71,6 +71,7 @@ public class AllBuildsActivity extends Activity{
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
+						initChangeLog();
 						return null;
 					}
 
@@ -107,7 +108,7 @@ public class AllBuildsActivity extends Activity{
 	private void initList() {
 		RssFeed feed = null;
 		try {
-			URL url = new URL ("http://feeds.example/rssAll.xml");
+			URL url = new URL (System.getProperty("backstage.feedsUrl", "http://feeds.example") + "/rssAll.xml");
 			feed = RssReader.read(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -134,7 +135,7 @@ public class AllBuildsActivity extends Activity{
 	private void initChangeLog() {
 		RssFeed feed = null;
 		try {
-			URL url = new URL ("http://feeds.example/rssChangeLog.xml");
+			URL url = new URL (System.getProperty("backstage.feedsUrl", "http://feeds.example") + "/rssChangeLog.xml");
 			feed = RssReader.read(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

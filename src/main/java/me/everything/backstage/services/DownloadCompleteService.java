@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+
 import me.everything.backstage.Events.DownloadCompletedEvent;
 import me.everything.backstage.Events.UpdateCheckEvent;
 import me.everything.backstage.UpdatePackage;
@@ -39,7 +41,7 @@ public class DownloadCompleteService extends IntentService {
             if (c.moveToFirst()) {
                 int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int urlIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
-                Uri downloadedFileUri = dm.getUriForDownloadedFile(id);
+                Uri downloadedFileUri = Uri.fromFile(new File(BonzoUtils.getFilenameForUrl(c.getString(urlIndex))));
 
                 UpdatePackage updatePackage = UpdatePackage.getLast(this);
 

@@ -184,7 +184,7 @@ public class BonzoUtils {
         +"\nuserName:"+username
         +"\ndeviceId:"+deviceId
         +"\nmetrics:"+metrics);
-        Uri uri = Uri.parse("https://updates.example/api/client/update");
+        Uri uri = Uri.parse(System.getProperty("backstage.updateUrl", "https://updates.example/api/client/update"));
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("versionCode", String.valueOf(versionCode));
         builder.appendQueryParameter("timeDiff", String.valueOf(timeDiff));
