@@ -23,6 +23,7 @@ import me.everything.backstage.activities.BackstageActivity;
 import me.everything.backstage.services.MetricUtils;
 import me.everything.backstage.utils.BonzoUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +45,16 @@ public abstract class AppTest {
     @Before
     public void startFresh() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps static fields from one test to the next; the app's singletons start anew.
-        setStatic(EventBus.class, "defaultInstance", null);
-        setStatic(MetricUtils.class, "sInstance", null);
         // As on a device, the Download folder is inside the external storage directory.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+    }
+
+    /** Robolectric keeps static fields from one test to the next: the app's singletons start anew. */
+    @After
+    public void forgetSingletons() throws Exception {
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(MetricUtils.class, "sInstance", null);
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -102,6 +107,14 @@ public abstract class AppTest {
     protected void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work and what it posts to the main thread run, until done. */
+    protected static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected static String text(android.app.Activity activity, int id) {
