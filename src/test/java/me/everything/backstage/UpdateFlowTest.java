@@ -64,6 +64,11 @@ public class UpdateFlowTest extends AppTest {
         return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
+    /** Where the app keeps the newest build's apk: DownloadManager's destination and the retry's target. */
+    private File newestApk() {
+        return new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK));
+    }
+
     private String status(BackstageActivity activity) {
         return text(activity, R.id.title_text_view);
     }
@@ -79,7 +84,7 @@ public class UpdateFlowTest extends AppTest {
     /** The host's part of a download: DownloadManager ends it and says so. */
     private void finishDownload(long id, int status) throws Exception {
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            try (FileWriter apk = new FileWriter(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK))) {
+            try (FileWriter apk = new FileWriter(newestApk())) {
                 apk.write("apk");
             }
         }
@@ -137,7 +142,7 @@ public class UpdateFlowTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_install_update).getVisibility());
 
         finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
-        String apk = BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK);
+        String apk = newestApk().getPath();
         assertEquals(apk, BonzoUtils.prefs(app).getString("downloadPath", null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_install_update).getVisibility());
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -164,9 +169,9 @@ public class UpdateFlowTest extends AppTest {
         long id = BonzoUtils.prefs(app).getLong("downloadId", -1);
         finishDownload(id, DownloadManager.STATUS_FAILED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_install_update).getVisibility());
-        assertTrue(new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK)).exists());
+        assertTrue(newestApk().exists());
 
-        new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK)).delete();
+        newestApk().delete();
         server.stop(0);
         finishDownload(id, DownloadManager.STATUS_FAILED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.error_container).getVisibility());
@@ -176,8 +181,8 @@ public class UpdateFlowTest extends AppTest {
 
     @Test
     public void alreadyDownloadedBuildGoesStraightToInstall() throws Exception {
-        new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK)).getParentFile().mkdirs();
-        new FileWriter(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK)).close();
+        newestApk().getParentFile().mkdirs();
+        new FileWriter(newestApk()).close();
         BackstageActivity activity = startDownloadOfNewestBuild();
         assertEquals(0, shadowOf(downloadManager()).getRequestCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_install_update).getVisibility());
@@ -245,7 +250,7 @@ public class UpdateFlowTest extends AppTest {
         assertFalse(BonzoUtils.prefs(app).contains("downloadPath"));
         assertFalse(BonzoUtils.prefs(app).contains("downloadId"));
         assertEquals(0, shadowOf(downloadManager()).getRequestCount());
-        assertFalse(new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK)).exists());
+        assertFalse(newestApk().exists());
     }
 
     @Test
@@ -267,7 +272,7 @@ public class UpdateFlowTest extends AppTest {
     @Test
     public void resumeOffersFreshApkAndChecksAgainForExpiredOrMissingOne() throws Exception {
         installLauncher(1041, "2.4.1041");
-        File apk = new File(BonzoUtils.getFilenameForUrl(base + "/" + NEWEST_APK));
+        File apk = newestApk();
         apk.getParentFile().mkdirs();
         apk.createNewFile();
         BonzoUtils.prefs(app).edit().putString("downloadPath", apk.getPath())
