@@ -105,10 +105,15 @@ public class AllBuildsActivity extends Activity{
 
 	}
 	
+	/** Where the feeds are: the system property backstage.feedsUrl, by default the feeds host. */
+	private static String feedsUrl() {
+		return System.getProperty("backstage.feedsUrl", "http://feeds.example");
+	}
+
 	private void initList() {
 		RssFeed feed = null;
 		try {
-			URL url = new URL (System.getProperty("backstage.feedsUrl", "http://feeds.example") + "/rssAll.xml");
+			URL url = new URL (feedsUrl() + "/rssAll.xml");
 			feed = RssReader.read(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -135,7 +140,7 @@ public class AllBuildsActivity extends Activity{
 	private void initChangeLog() {
 		RssFeed feed = null;
 		try {
-			URL url = new URL (System.getProperty("backstage.feedsUrl", "http://feeds.example") + "/rssChangeLog.xml");
+			URL url = new URL (feedsUrl() + "/rssChangeLog.xml");
 			feed = RssReader.read(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
