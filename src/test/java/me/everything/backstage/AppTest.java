@@ -14,8 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -33,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import updateserver.UpdateServer;
+
 /**
  * What the tests share: the app as the manifest starts it, and the host's part (network, installed
  * launcher, running the services the app starts, delivering broadcasts).
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class AppTest {
     protected Application app;
     protected ActivityController<BackstageActivity> screen;
+    protected HttpServer server;
 
     @Before
     public void startFresh() throws Exception {
@@ -53,6 +59,9 @@ public abstract class AppTest {
     /** Robolectric keeps static fields from one test to the next: the app's singletons start anew. */
     @After
     public void forgetSingletons() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(MetricUtils.class, "sInstance", null);
     }
@@ -61,6 +70,12 @@ public abstract class AppTest {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Starts the update-server stand-in on its shipped folder; returns its base url. */
+    protected String startStandIn() throws Exception {
+        server = UpdateServer.start(0, new File("stubs/server/www"));
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     protected void loggedIn(boolean started) {

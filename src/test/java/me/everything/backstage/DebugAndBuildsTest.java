@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.Map;
 
@@ -26,20 +24,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import updateserver.UpdateServer;
-
 public class DebugAndBuildsTest extends AppTest {
-    private HttpServer server;
+    private String base;
 
     @Before
     public void startFeedServer() throws Exception {
-        server = UpdateServer.start(0, new File("stubs/server/www"));
-        System.setProperty("backstage.feedsUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+        base = startStandIn();
+        System.setProperty("backstage.feedsUrl", base);
     }
 
     @After
-    public void stopFeedServer() {
-        server.stop(0);
+    public void forgetFeedsUrl() {
         System.clearProperty("backstage.feedsUrl");
     }
 
@@ -97,7 +92,7 @@ public class DebugAndBuildsTest extends AppTest {
 
     @Test
     public void unreadableFeedLeavesListEmpty() throws Exception {
-        System.setProperty("backstage.feedsUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing");
+        System.setProperty("backstage.feedsUrl", base + "/missing");
         ListView list = Robolectric.buildActivity(AllBuildsActivity.class).setup().get().findViewById(R.id.listView);
         idleUntil(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());

@@ -22,8 +22,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileWriter;
 
@@ -39,24 +37,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import updateserver.UpdateServer;
 
 public class UpdateFlowTest extends AppTest {
     private static final String NEWEST_APK = "launcher-1052.apk";
-    private HttpServer server;
     private String base;
 
     @Before
     public void startUpdateServer() throws Exception {
-        server = UpdateServer.start(0, new File("stubs/server/www"));
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = startStandIn();
         System.setProperty("backstage.updateUrl", base + "/api/client/update");
         loggedIn(true);
     }
 
     @After
-    public void stopUpdateServer() {
-        server.stop(0);
+    public void forgetUpdateUrl() {
         System.clearProperty("backstage.updateUrl");
     }
 
