@@ -87,7 +87,7 @@ public class DebugAndBuildsTest extends AppTest {
                 "\n - search results show while typing\n - fixed a crash when opening a folder"));
 
         list.performItemClick(null, 0, 0);
-        assertEquals("http://builds.example/app-launcher.1052.apk", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://builds.example/app-launcher.1052.apk", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

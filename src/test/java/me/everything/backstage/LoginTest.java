@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.reflect.Field;
 
+import me.everything.backstage.Events.ConnectivityStateChangedEvent;
 import me.everything.backstage.activities.BackstageActivity;
 import me.everything.backstage.utils.BonzoUtils;
 
@@ -64,5 +67,16 @@ public class LoginTest extends AppTest {
         assertEquals("https://community.example/testers", browser.getDataString());
         assertFalse(BonzoUtils.isLoggedIn(app));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_layout).getVisibility());
+    }
+
+    @Test
+    public void connectionComingBackKeepsTheLoginScreen() {
+        BackstageActivity activity = startScreen();
+        EventBus.getDefault().post(new ConnectivityStateChangedEvent(false));
+        EventBus.getDefault().post(new ConnectivityStateChangedEvent(true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.container).getVisibility());
     }
 }

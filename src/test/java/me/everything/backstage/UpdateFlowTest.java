@@ -164,6 +164,10 @@ public class UpdateFlowTest extends AppTest {
         finishDownload(id, DownloadManager.STATUS_FAILED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_install_update).getVisibility());
         assertTrue(newestApk().exists());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        Uri offered = shadowOf(notification.contentIntent).getSavedIntent().getParcelableExtra("uri");
+        assertEquals(newestApk().getPath(), offered.getPath());
 
         newestApk().delete();
         server.stop(0);

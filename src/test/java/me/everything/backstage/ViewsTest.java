@@ -1,6 +1,7 @@
 package me.everything.backstage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import org.robolectric.shadows.ShadowTypeface;
 public class ViewsTest extends AppTest {
 
     @Test
-    public void gPlusButtonDrawsGPlusInRedAndKeepsItsText() {
+    public void gPlusButtonDrawsGPlusInRedAndKeepsItsTextWithoutAskingForAnotherDraw() {
         loggedIn(true);
         GPlusCommunityButton button = startScreen().findViewById(R.id.btn_go_to_community);
         String label = button.getText().toString();
         Canvas canvas = new Canvas(Bitmap.createBitmap(600, 100, Bitmap.Config.ARGB_8888));
+        shadowOf(button).clearWasInvalidated();
         button.draw(canvas);
+        assertFalse(shadowOf(button).wasInvalidated());
 
         ShadowCanvas drawn = shadowOf(canvas);
         int g = label.indexOf("g+");

@@ -60,7 +60,7 @@ public class AllBuildsActivity extends Activity{
 					@Override
 					public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
 						Map<String, String> item = buildList.get(position);
-						String url = "http://builds.example/app-launcher."+item.get("link")+".apk";
+						String url = "https://builds.example/app-launcher."+item.get("link")+".apk";
 						Log.e(LOG, url);
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						AllBuildsActivity.this.startActivity(intent);
@@ -90,7 +90,7 @@ public class AllBuildsActivity extends Activity{
 							@Override
 							public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
 								Map<String, String> item = buildList.get(position);
-								String url = "http://builds.example/app-launcher."+item.get("link")+".apk";
+								String url = "https://builds.example/app-launcher."+item.get("link")+".apk";
 								Log.e(LOG, url);
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								AllBuildsActivity.this.startActivity(intent);

@@ -134,7 +134,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(count==0){
+                if(s.length()==0){
                     btnContinue.setEnabled(false);
                     btnContinue.setAlpha(0.6f);
                 }
@@ -217,7 +217,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 		mInstance = this;
 		setInstalledVersionName();
 
-        boolean isBackstageStarted = BonzoUtils.isLoggedIn(this);
+        boolean isBackstageStarted = BonzoUtils.isBackstageStarted(this);
         boolean isLoggedIn = BonzoUtils.isLoggedIn(this);
 		if (BonzoUtils.isBackstageStarted(this)) {
             Log.v(TAG, "Backstage started");
@@ -595,7 +595,11 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 
         if(mInstance != null){
             if(event.isConnected()) {
-                mInstance.showBackstageLayout();
+                if(BonzoUtils.isLoggedIn(mInstance) || BonzoUtils.isBackstageStarted(mInstance)) {
+                    mInstance.showBackstageLayout();
+                } else {
+                    mInstance.showLogInLayout();
+                }
             } else {
                 mInstance.showErrorLayout(R.string.cant_connect, true);
             }

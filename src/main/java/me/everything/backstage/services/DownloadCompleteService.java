@@ -65,6 +65,7 @@ public class DownloadCompleteService extends IntentService {
                     }
                 }
             }
+            c.close();
         }
 
         DownloadCompleteReceiver.completeWakefulIntent(intent);

@@ -179,4 +179,10 @@ public class MetricUtils {
         saveState();
         return ret;
     }
+
+    /** Puts back a report that could not be sent, ahead of any newer one. */
+    public void restoreReport(String report) {
+        mReport = report + mReport;
+        saveState();
+    }
 }

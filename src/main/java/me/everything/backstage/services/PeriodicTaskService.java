@@ -63,6 +63,10 @@ public class PeriodicTaskService extends IntentService {
                 EventBus.getDefault().post(new UpdateCheckEvent(0));
                 String metricReport = MetricUtils.getInstance(getApplicationContext()).getReport();
                 String updatePackageString = BonzoUtils.getUpdatePackage(versionCode, timeDiff, userName, deviceId, metricReport);
+                // the report did not reach the server: keep it for the next check
+                if (null == updatePackageString || BonzoUtils.ERROR_RESPONSE.equals(updatePackageString)) {
+                    MetricUtils.getInstance(getApplicationContext()).restoreReport(metricReport);
+                }
 
                 if (null != updatePackageString) {
                     if (updatePackageString.equals("")) {

@@ -133,6 +133,7 @@ public class BonzoUtils {
             for (String data = bufferedReader.readLine(); data != null; data = bufferedReader.readLine()) {
                 lines += data + "\n";
             }
+            bufferedReader.close();
 
             String ret = lines.trim();
             return ret;
@@ -219,6 +220,7 @@ public class BonzoUtils {
                 outStream.flush();
             }
             outStream.close();
+            inStreamReader.close();
             Log.e(TAG, "got " + total + " bytes");
 
             ret = (new File(filename + ".bnz")).renameTo(new File(filename));

@@ -133,6 +133,7 @@ public class DownloadUtils {
 
             Cursor c = dm.query(activeUpdateDownlaodInProgressQuery);
             retVal = ((c != null) && (c.getCount() > 0));
+            if (c != null) c.close();
             Log.v(TAG, "hasUpdateDownloadInProgress? " ,retVal);
         }
 

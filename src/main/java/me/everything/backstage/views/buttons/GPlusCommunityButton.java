@@ -3,6 +3,7 @@ package me.everything.backstage.views.buttons;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Region;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class GPlusCommunityButton extends FloatingButton {
         int bline = getBaseline();
 
         float plusSign = latoPaint.measureText("g+");
-        float nonePlusSings = getPaint().measureText(content.replace("g+",""));
+        float nonePlusSings = getPaint().measureText(content.substring(0, start) + content.substring(end));
         // Centers the whole run horizontally: width 300, "g+" 30 and remaining text 150 gives X =
         // 60.
         float X = (getWidth() - plusSign - nonePlusSings)/2;
@@ -70,11 +71,13 @@ public class GPlusCommunityButton extends FloatingButton {
             X+=adv;
         }
 
-        // Let the base class draw its background without the default text
-        setText("");
+        // Let the base class draw without the default text: its text area is clipped away, since
+        // setting the text here would ask for another draw.
+        canvas.save();
+        canvas.clipRect(getCompoundPaddingLeft(), getCompoundPaddingTop(), getWidth() - getCompoundPaddingRight(),
+                getHeight() - getCompoundPaddingBottom(), Region.Op.DIFFERENCE);
         super.onDraw(canvas);
-        // Restores the text cleared above so getText() returns it on the next draw.
-        setText(content);
+        canvas.restore();
     }
 
 }
