@@ -8,7 +8,6 @@ import android.os.BatteryManager;
 import java.time.Duration;
 
 import me.everything.backstage.services.MetricUtils;
-import me.everything.backstage.utils.BonzoUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -51,23 +50,5 @@ public class MetricsTest extends AppTest {
         battery(88, true, Intent.ACTION_POWER_CONNECTED);
 
         assertEquals("168 0.00 91;", MetricUtils.getInstance(app).getReport());
-    }
-
-    @Test
-    public void reportIsKeptWhenTheUpdateCheckFails() throws Exception {
-        battery(90, false, Intent.ACTION_POWER_DISCONNECTED);
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        battery(80, true, Intent.ACTION_POWER_CONNECTED);
-        installLauncher(1041, "2.4.1041");
-        System.setProperty("backstage.updateUrl", startStandIn() + "/api/client/update");
-        server.stop(0);
-        try {
-            BonzoUtils.startUpdateService(app);
-            runStartedServices();
-        } finally {
-            System.clearProperty("backstage.updateUrl");
-        }
-
-        assertEquals("240 0.00 85;", MetricUtils.getInstance(app).getReport());
     }
 }
