@@ -54,8 +54,8 @@ public class UpdatePackage  {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "failed to parse update package json");
-                // -2 is also posted when a cached copy fails to parse in getLast.
-                EventBus.getDefault().post(new UpdateCheckEvent(-2));
+                // RC_ERROR is also posted when a cached copy fails to parse in getLast.
+                EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR));
                 up = null;
             }
         }

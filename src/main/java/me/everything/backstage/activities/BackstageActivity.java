@@ -612,7 +612,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
         if(mInstance != null) {
             // Result codes not listed here are ignored.
             switch (event.getResultCode()){
-                case 2: // up to date
+                case UpdateCheckEvent.RC_NO_UPDATE_NEEDED:
                     mInstance.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     mInstance.setStatus(R.string.you_are_up_to_date, R.drawable.success_icon);
                     mInstance.findViewById(R.id.btn_get_started).setVisibility(View.GONE);
@@ -622,16 +622,16 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
                     mInstance.findViewById(R.id.btn_go_to_community).setVisibility(View.VISIBLE);
                     mInstance.findViewById(R.id.btn_go_to_community).postInvalidate();
                     break;
-                case -1: // server unavailable
+                case UpdateCheckEvent.RC_ERROR_SERVER_UNAVAILABLE:
                     mInstance.showErrorLayout(R.string.error_server_unavailable, false);
                     break;
-                case -2: // general failure
+                case UpdateCheckEvent.RC_ERROR:
                     mInstance.showErrorLayout(R.string.error_general, false);
                     break;
-                case 0: // check started
+                case UpdateCheckEvent.RC_UPDATE_CHECK_START:
                     mInstance.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
                     break;
-                case 1: // download began
+                case UpdateCheckEvent.RC_DOWNLOADING_UPDATE:
                     mInstance.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
                     setStatus(getResources().getString(R.string.downloading, event.getVersion()));
                     break;

@@ -61,7 +61,7 @@ public class DownloadCompleteService extends IntentService {
                     } else {
                         BonzoUtils.prefs(this).edit().remove("downloadUrl").apply();
                         BonzoUtils.prefs(this).edit().remove("downloadId").apply();
-                        EventBus.getDefault().post(new UpdateCheckEvent(-2));
+                        EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR));
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class PeriodicTaskService extends IntentService {
 
                 Log.v(TAG, "Checking for updates...");
 
-                EventBus.getDefault().post(new UpdateCheckEvent(0));
+                EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_UPDATE_CHECK_START));
                 String metricReport = MetricUtils.getInstance(getApplicationContext()).getReport();
                 String updatePackageString = BonzoUtils.getUpdatePackage(versionCode, timeDiff, userName, deviceId, metricReport);
                 // the report did not reach the server: keep it for the next check
@@ -71,8 +71,8 @@ public class PeriodicTaskService extends IntentService {
                 if (null != updatePackageString) {
                     if (updatePackageString.equals("")) {
                         Log.i(TAG, "evme is up to date");
-                        EventBus.getDefault().post(new UpdateCheckEvent(2));
-                    } else if (!updatePackageString.equals("errorResponse")) {
+                        EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_NO_UPDATE_NEEDED));
+                    } else if (!updatePackageString.equals(BonzoUtils.ERROR_RESPONSE)) {
                         UpdatePackage updatePackage = UpdatePackage.fromJson(this, updatePackageString);
                         Log.d(TAG, "Server returned response:\n", updatePackageString);
 
@@ -85,7 +85,7 @@ public class PeriodicTaskService extends IntentService {
                     }
                 } else {
                     Log.e(TAG, "error occurred while checking for updates");
-                    EventBus.getDefault().post(new UpdateCheckEvent(-2));
+                    EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR));
                 }
             }
         }

@@ -139,10 +139,10 @@ public class BonzoUtils {
             return ret;
         } catch (UnknownHostException e) {
             Log.d(TAG, "Error: " + e);
-            EventBus.getDefault().post(new UpdateCheckEvent(-1));
+            EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR_SERVER_UNAVAILABLE));
         } catch (IOException e) {
             Log.d(TAG, "Error: " + e);
-            EventBus.getDefault().post(new UpdateCheckEvent(-2));
+            EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR));
         }
         return ERROR_RESPONSE;
     }

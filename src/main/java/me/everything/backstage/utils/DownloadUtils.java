@@ -71,7 +71,7 @@ public class DownloadUtils {
                 EventBus.getDefault().post(new DisplayConnectionWarningDialogEvent());
                 return;
             }
-            EventBus.getDefault().post(new UpdateCheckEvent(1,versionId));
+            EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_DOWNLOADING_UPDATE, versionId));
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
             // cancel downloads that are underway from before
