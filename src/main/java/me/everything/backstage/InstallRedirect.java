@@ -9,6 +9,7 @@ import java.io.File;
 
 import me.everything.backstage.activities.BackstageActivity;
 import me.everything.backstage.utils.BonzoUtils;
+import me.everything.backstage.utils.DownloadUtils;
 import me.everything.backstage.utils.Log;
 
 public class InstallRedirect extends Activity {
@@ -42,7 +43,7 @@ public class InstallRedirect extends Activity {
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Saved before launching, because this activity finishes right after.
                 BonzoUtils.prefs(this).edit()
-                        .putString("downloadUrl", uri.toString()).commit();
+                        .putString(DownloadUtils.DOWNLOAD_URL_KEY, uri.toString()).commit();
                 startActivity(install);
                 finish();
                 return;

@@ -50,7 +50,7 @@ public class UpdatePackage  {
                 // lets getLast read without writing back.
                 if (context != null) {
                     BonzoUtils.prefs(context).edit()
-                            .putString("updatePackage", jsonStr).commit();
+                            .putString(BonzoUtils.UPDATE_PACKAGE, jsonStr).commit();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "failed to parse update package json");
@@ -63,7 +63,7 @@ public class UpdatePackage  {
     }
 
     public static UpdatePackage getLast(Context context) {
-        String jsonStr = BonzoUtils.prefs(context).getString("updatePackage", null);
+        String jsonStr = BonzoUtils.prefs(context).getString(BonzoUtils.UPDATE_PACKAGE, null);
         UpdatePackage up = null;
         if (jsonStr != null) {
             up = UpdatePackage.fromJson(null, jsonStr);

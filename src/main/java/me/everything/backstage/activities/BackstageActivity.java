@@ -176,7 +176,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
         if (strPassword.equals(CODE)) {
             Utils.hideSoftKeyboard(this);
             showBackstageLayout();
-            BonzoUtils.prefs(this).edit().putBoolean("backstageGetLoggedIn", true).apply();
+            BonzoUtils.prefs(this).edit().putBoolean(BonzoUtils.BACKSTAGE_LOGGED_IN, true).apply();
         } else {
             // The field is cleared before the error dialog appears, so the login button's enabled
             // state follows the text listener.
@@ -230,7 +230,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
             if (DownloadUtils.hasUpdateDownloadInProgress(this)) {
                 // With no stored version the in-progress flag is not shown, and the flow falls
                 // through to the install/check logic.
-                String versionId = BonzoUtils.prefs(this).getString("versionCurrentlyDownloading", null);
+                String versionId = BonzoUtils.prefs(this).getString(DownloadUtils.VERSION_CURRENTLY_DOWNLOADING, null);
                 if(versionId != null) {
                     Log.v(TAG, "current version being downloaded: ", versionId);
                     setStatus(getResources().getString(R.string.downloading, versionId));
@@ -289,13 +289,13 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
                 BonzoUtils.removeNotification(this);
                 // The recorded file is gone, so the stored path is dropped and the result stays
                 // NO_UPDATE_FOUND, which makes onResume start a fresh check.
-                BonzoUtils.prefs(this).edit().remove("downloadPath").apply();
+                BonzoUtils.prefs(this).edit().remove(DownloadUtils.DOWNLOAD_PATH).apply();
             } else {
                 long currentTime = System.currentTimeMillis();
                 // A missing completion time reads as -1 and counts as fresh, so the file is
                 // offered for install. For example, a download finished 90 minutes ago gives
                 // 5,400,000 ms, which is more than 3,600,000 ms, so it is expired.
-                long updateTime  = BonzoUtils.prefs(this).getLong("backstageDownloadCompleteTime", -1L);
+                long updateTime  = BonzoUtils.prefs(this).getLong(BonzoUtils.BACKSTAGE_DOWNLOAD_COMPLETE_TIME, -1L);
                 // downloads older than an hour are considered expired
                 if(updateTime != -1 && currentTime - updateTime > 3600000L) {
                     Log.e(TAG, "found previously downloaded update.\nUpdate downloaded ", TimeUnit.MILLISECONDS.toMinutes(currentTime - updateTime), " minutes ago - I won't install this update because it's too old.");
@@ -401,7 +401,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
     }
 
     private void handleGetStartedBtnClick() {
-        BonzoUtils.prefs(this).edit().putBoolean("backstageGetStartedBtnClicked", true).apply();
+        BonzoUtils.prefs(this).edit().putBoolean(BonzoUtils.BACKSTAGE_STARTED, true).apply();
 
         // Same schedule as in onCreate: first alarm after 3,600,000 ms (one hour), then every
         // hour.
@@ -415,8 +415,8 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
     }
 
     private void handleDownloadUpdateBtnClick() {
-        String versionId = BonzoUtils.prefs(this).getString("downloadVersion", null);
-        String url = BonzoUtils.prefs(this).getString("downloadUrl", null);
+        String versionId = BonzoUtils.prefs(this).getString(DownloadUtils.DOWNLOAD_VERSION, null);
+        String url = BonzoUtils.prefs(this).getString(DownloadUtils.DOWNLOAD_URL_KEY, null);
         // A download starts only when both the version and the URL are stored. Otherwise the click
         // does nothing.
         if(versionId != null && url != null) {
@@ -480,7 +480,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
     private void downloadOverWifiOnly() {
         CheckBox downloadOverWifiCheckBox = (CheckBox) findViewById(R.id.download_over_wifi_only_checkbox);
         boolean newState = downloadOverWifiCheckBox.isChecked();
-        BonzoUtils.prefs(this).edit().putBoolean("downloadOverWifiOnly", newState).apply();
+        BonzoUtils.prefs(this).edit().putBoolean(BonzoUtils.DOWNLOAD_OVER_WIFI_ONLY, newState).apply();
         Log.d(TAG, "download over wifi only ? ", newState);
     }
 

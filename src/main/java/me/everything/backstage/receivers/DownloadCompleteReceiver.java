@@ -7,6 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import me.everything.backstage.services.DownloadCompleteService;
 import me.everything.backstage.utils.BonzoUtils;
+import me.everything.backstage.utils.DownloadUtils;
 import me.everything.backstage.utils.Log;
 
 public class DownloadCompleteReceiver extends WakefulBroadcastReceiver {
@@ -24,7 +25,7 @@ public class DownloadCompleteReceiver extends WakefulBroadcastReceiver {
             if (checkDownloadId(context, intent)) {
 
                 // Save the time the download completed.
-                BonzoUtils.prefs(context).edit().putLong("backstageDownloadCompleteTime", System.currentTimeMillis()).commit();
+                BonzoUtils.prefs(context).edit().putLong(BonzoUtils.BACKSTAGE_DOWNLOAD_COMPLETE_TIME, System.currentTimeMillis()).commit();
 
                 Intent service = new Intent(intent);
                 service.setClass(context, DownloadCompleteService.class);
@@ -35,7 +36,7 @@ public class DownloadCompleteReceiver extends WakefulBroadcastReceiver {
 
     private boolean checkDownloadId(Context context, Intent intent) {
         long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-        long downloadIdStored = BonzoUtils.prefs(context).getLong("downloadId", -1L);
+        long downloadIdStored = BonzoUtils.prefs(context).getLong(DownloadUtils.DOWNLOAD_ID_KEY, -1L);
         Log.v(TAG, "checkDownloadId ", downloadId + " " + downloadIdStored);
 
         return (downloadId == downloadIdStored);

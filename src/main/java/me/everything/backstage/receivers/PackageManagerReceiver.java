@@ -17,23 +17,23 @@ public class PackageManagerReceiver extends BroadcastReceiver {
         String packageName = intent.getData()==null?"":intent.getData().getSchemeSpecificPart();
 
         // Check if it is the launcher package that was installed.
-        if (packageName.equals("me.everything.launcher")) {
+        if (packageName.equals(BonzoUtils.PACKAGE_NAME)) {
             // Get the URL from the preferences
-            String downloadUrl = BonzoUtils.prefs(context).getString("downloadUrl", "");
-            long downloadId = BonzoUtils.prefs(context).getLong("downloadId", -1L);
+            String downloadUrl = BonzoUtils.prefs(context).getString(DownloadUtils.DOWNLOAD_URL_KEY, "");
+            long downloadId = BonzoUtils.prefs(context).getLong(DownloadUtils.DOWNLOAD_ID_KEY, -1L);
 
             if ((null != downloadUrl) && (downloadUrl.length() > 0)) {
                 Log.i(TAG, packageName + " was installed");
 
-                BonzoUtils.prefs(context).edit().remove("downloadUrl").commit();
+                BonzoUtils.prefs(context).edit().remove(DownloadUtils.DOWNLOAD_URL_KEY).commit();
 
                 if (-1L != downloadId) {
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.remove(downloadId);
-                    BonzoUtils.prefs(context).edit().remove("downloadId").apply();
+                    BonzoUtils.prefs(context).edit().remove(DownloadUtils.DOWNLOAD_ID_KEY).apply();
                 }
 
-                BonzoUtils.prefs(context).edit().remove("downloadPath").apply();
+                BonzoUtils.prefs(context).edit().remove(DownloadUtils.DOWNLOAD_PATH).apply();
                 DownloadUtils.deleteDownloadedUpdates(context);
             }
         }

@@ -16,6 +16,7 @@ import me.everything.backstage.Events.UpdateCheckEvent;
 import me.everything.backstage.UpdatePackage;
 import me.everything.backstage.receivers.DownloadCompleteReceiver;
 import me.everything.backstage.utils.BonzoUtils;
+import me.everything.backstage.utils.DownloadUtils;
 import me.everything.backstage.utils.Log;
 
 public class DownloadCompleteService extends IntentService {
@@ -28,7 +29,7 @@ public class DownloadCompleteService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         long id = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-        long expectedId = BonzoUtils.prefs(this).getLong("downloadId", -1L);
+        long expectedId = BonzoUtils.prefs(this).getLong(DownloadUtils.DOWNLOAD_ID_KEY, -1L);
 
         Log.d(TAG, "Download complete - got id=" + id + " expectedId=" + expectedId + " intent=" + intent.toUri(0));
         if (expectedId == id) {
@@ -46,21 +47,21 @@ public class DownloadCompleteService extends IntentService {
                 UpdatePackage updatePackage = UpdatePackage.getLast(this);
 
                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(statusIndex)) {
-                    BonzoUtils.prefs(this).edit().remove("versionCurrentlyDownloading").apply();
-                    BonzoUtils.prefs(this).edit().putString("downloadPath", downloadedFileUri.getPath()).apply();
-                    BonzoUtils.prefs(this).edit().putString("downloadUrl", c.getString(urlIndex)).apply();
+                    BonzoUtils.prefs(this).edit().remove(DownloadUtils.VERSION_CURRENTLY_DOWNLOADING).apply();
+                    BonzoUtils.prefs(this).edit().putString(DownloadUtils.DOWNLOAD_PATH, downloadedFileUri.getPath()).apply();
+                    BonzoUtils.prefs(this).edit().putString(DownloadUtils.DOWNLOAD_URL_KEY, c.getString(urlIndex)).apply();
 
                     BonzoUtils.makeNotification(this, downloadedFileUri, updatePackage);
                     EventBus.getDefault().post(new DownloadCompletedEvent(downloadedFileUri));
                 } else {
                     // try to get the file again
                     if (BonzoUtils.downloadFile(c.getString(urlIndex))) {
-                        BonzoUtils.prefs(this).edit().putString("downloadUrl", c.getString(urlIndex)).apply();
+                        BonzoUtils.prefs(this).edit().putString(DownloadUtils.DOWNLOAD_URL_KEY, c.getString(urlIndex)).apply();
                         BonzoUtils.makeNotification(this, downloadedFileUri, updatePackage);
                         EventBus.getDefault().post(new DownloadCompletedEvent(downloadedFileUri));
                     } else {
-                        BonzoUtils.prefs(this).edit().remove("downloadUrl").apply();
-                        BonzoUtils.prefs(this).edit().remove("downloadId").apply();
+                        BonzoUtils.prefs(this).edit().remove(DownloadUtils.DOWNLOAD_URL_KEY).apply();
+                        BonzoUtils.prefs(this).edit().remove(DownloadUtils.DOWNLOAD_ID_KEY).apply();
                         EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR));
                     }
                 }
