@@ -87,7 +87,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
             Log.v(TAG, "Backstage started");
 
             // first check after an hour, then hourly
-            BonzoUtils.setAlarm(this, 3600000, 3600000);
+            BonzoUtils.setAlarm(this, BonzoUtils.ALARM_DEFAULT_TRIGGER_DELAY, BonzoUtils.ALARM_DEFAULT_INTERVAL);
 
             // The service is restarted only when no finished download is waiting and one is still
             // marked in progress.
@@ -405,7 +405,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 
         // Same schedule as in onCreate: first alarm after 3,600,000 ms (one hour), then every
         // hour.
-        BonzoUtils.setAlarm(this, 3600000, 3600000);
+        BonzoUtils.setAlarm(this, BonzoUtils.ALARM_DEFAULT_TRIGGER_DELAY, BonzoUtils.ALARM_DEFAULT_INTERVAL);
         BonzoUtils.startUpdateService(this);
         setStatus(R.string.checking_for_updates);
         findViewById(R.id.appreciation_text_view).setVisibility(View.GONE);

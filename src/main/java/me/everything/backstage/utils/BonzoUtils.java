@@ -59,8 +59,8 @@ public class BonzoUtils {
     public static final String BACKSTAGE_LOGGED_IN ="backstageGetLoggedIn";
     public static final String BACKSTAGE_DOWNLOAD_COMPLETE_TIME ="backstageDownloadCompleteTime";
 
-    public static final int ALARM_DEFAULT_TRIGGER_DELAY = (int) (3600 * 1000);
-    public static final int ALARM_DEFAULT_INTERVAL = (int) (3600 * 1000);
+    public static final int ALARM_DEFAULT_TRIGGER_DELAY = 3600 * 1000;
+    public static final int ALARM_DEFAULT_INTERVAL = 3600 * 1000;
 
     public static void setAlarm(Context context, int triggerAtMillsDelay, int intervalMills) {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
