@@ -30,8 +30,8 @@ public class MetricUtils {
         mContext = context;
         restartCounting();
         loadState();
-        final IntentFilter theFilter = new IntentFilter("android.intent.action.SCREEN_ON");
-        theFilter.addAction("android.intent.action.SCREEN_OFF");
+        final IntentFilter theFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        theFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mReceiver = new ScreenStateReceiver();
         context.registerReceiver(mReceiver, theFilter);
     }
