@@ -219,7 +219,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 
         boolean isBackstageStarted = BonzoUtils.isBackstageStarted(this);
         boolean isLoggedIn = BonzoUtils.isLoggedIn(this);
-		if (BonzoUtils.isBackstageStarted(this)) {
+		if (isBackstageStarted) {
             Log.v(TAG, "Backstage started");
 
             findViewById(R.id.appreciation_text_view).setVisibility(View.GONE);

@@ -108,8 +108,7 @@ public class BonzoUtils {
     }
 
     public static boolean isEvmeInstalled(Context context){
-        String versionName = getCurrentVersionName(context);
-        return versionName!=null;
+        return getCurrentVersionName(context) != null;
     }
 
     public static boolean isDefaultLauncher(Context context) {
@@ -135,8 +134,7 @@ public class BonzoUtils {
             }
             bufferedReader.close();
 
-            String ret = lines.trim();
-            return ret;
+            return lines.trim();
         } catch (UnknownHostException e) {
             Log.d(TAG, "Error: " + e);
             EventBus.getDefault().post(new UpdateCheckEvent(UpdateCheckEvent.RC_ERROR_SERVER_UNAVAILABLE));
@@ -257,10 +255,9 @@ public class BonzoUtils {
 
     private static String createNotificationText(Context app, UpdatePackage up){
 
-        String text =  Utils.shouldUseInternalDebugPrefs(app) ?
+        return Utils.shouldUseInternalDebugPrefs(app) ?
                 app.getResources().getString(R.string.go_install, up.getVersion(),"/"+up.getBranch()) :
                 app.getResources().getString(R.string.go_install, up.getVersion(),"");
-        return text;
     }
 
     public static void removeNotification(Context context) {

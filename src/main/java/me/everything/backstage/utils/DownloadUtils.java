@@ -144,8 +144,7 @@ public class DownloadUtils {
      * Returns the stored path of a downloaded update ready for install, or null.
      */
     public static String hasUpdateReadyForInstall(Context context) {
-        SharedPreferences pref = BonzoUtils.prefs(context);
-        return pref.getString(DOWNLOAD_PATH, null);
+        return BonzoUtils.prefs(context).getString(DOWNLOAD_PATH, null);
     }
 
     public static int deleteDownloadedUpdates(Context context) {

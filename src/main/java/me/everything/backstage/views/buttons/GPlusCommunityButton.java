@@ -27,7 +27,7 @@ public class GPlusCommunityButton extends FloatingButton {
     @Override
     protected void onDraw(Canvas canvas) {
         String content = getText().toString();
-        if (!content.toString().contains("g+")) {
+        if (!content.contains("g+")) {
             super.onDraw(canvas);
             return;
         }
