@@ -91,7 +91,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
 
             // The service is restarted only when no finished download is waiting and one is still
             // marked in progress.
-            if (DownloadUtils.hasUpdateReadyForInstall(this) == null && DownloadUtils.hasUpdateDownloadInProgress(this)) {
+            if (DownloadUtils.getDownloadedUpdatePath(this) == null && DownloadUtils.hasUpdateDownloadInProgress(this)) {
                 BonzoUtils.startUpdateService(this);
 
                 findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
@@ -280,12 +280,12 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
      * PREVIOUSLY_DOWNLOADED_UPDATE_NOT_FOUND.
      */
     private int handleApkWaitingForInstall() {
-        String downloadedUpdateUri = DownloadUtils.hasUpdateReadyForInstall(this);
+        String downloadedUpdatePath = DownloadUtils.getDownloadedUpdatePath(this);
         int result = NO_UPDATE_FOUND;
-        if (downloadedUpdateUri != null) {
-            File previouslyDownloadedApk = new File(downloadedUpdateUri);
+        if (downloadedUpdatePath != null) {
+            File previouslyDownloadedApk = new File(downloadedUpdatePath);
             if(!previouslyDownloadedApk.exists()){
-                Log.e(TAG, "previous downloaded apk was not found (", downloadedUpdateUri, ")");
+                Log.e(TAG, "previous downloaded apk was not found (", downloadedUpdatePath, ")");
                 BonzoUtils.removeNotification(this);
                 // The recorded file is gone, so the stored path is dropped and the result stays
                 // NO_UPDATE_FOUND, which makes onResume start a fresh check.
@@ -306,7 +306,7 @@ public class BackstageActivity extends Activity implements View.OnLongClickListe
                     findViewById(R.id.btn_install_update).setVisibility(View.VISIBLE);
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     findViewById(R.id.title_text_view).setVisibility(View.GONE);
-                    mDownloadedFileUri = Uri.fromFile(new File(downloadedUpdateUri));
+                    mDownloadedFileUri = Uri.fromFile(new File(downloadedUpdatePath));
                     // This only takes effect while mInstance is set. onResume sets it before
                     // reaching this point.
                     handleDownloadCompleted(mDownloadedFileUri);

@@ -127,11 +127,11 @@ public class DownloadUtils {
         } else {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-            DownloadManager.Query activeUpdateDownlaodInProgressQuery = new DownloadManager.Query()
+            DownloadManager.Query activeUpdateDownloadInProgressQuery = new DownloadManager.Query()
                     .setFilterById(lastDownloadId)
                     .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
 
-            Cursor c = dm.query(activeUpdateDownlaodInProgressQuery);
+            Cursor c = dm.query(activeUpdateDownloadInProgressQuery);
             retVal = ((c != null) && (c.getCount() > 0));
             if (c != null) c.close();
             Log.v(TAG, "hasUpdateDownloadInProgress? " ,retVal);
@@ -143,7 +143,7 @@ public class DownloadUtils {
     /**
      * Returns the stored path of a downloaded update ready for install, or null.
      */
-    public static String hasUpdateReadyForInstall(Context context) {
+    public static String getDownloadedUpdatePath(Context context) {
         return BonzoUtils.prefs(context).getString(DOWNLOAD_PATH, null);
     }
 
@@ -160,17 +160,17 @@ public class DownloadUtils {
 
         String path = Environment.getExternalStorageDirectory().toString() + "/Download";
         File f = new File(path);
-        File file[] = f.listFiles();
+        File[] files = f.listFiles();
         int count = 0;
 
         // check if there are other files in downloads which we've already downloaded
-        if (file != null) {
-            for (File file1 : file) {
-                String filename = file1.getName();
+        if (files != null) {
+            for (File file : files) {
+                String filename = file.getName();
 
                 if (filename.startsWith("bonzo-dl")) {
                     Log.v(TAG, "deleting file: ", filename);
-                    file1.delete();
+                    file.delete();
                     count++;
                 }
 
