@@ -36,20 +36,20 @@ public class GPlusCommunityButton extends FloatingButton {
         int start = content.indexOf("g+");
         int end = start + "g+".length();
 
-        TextPaint latoPaint = new TextPaint(getPaint());
-        latoPaint.drawableState = getDrawableState();
-        latoPaint.setColor(Color.RED);
+        TextPaint catullPaint = new TextPaint(getPaint());
+        catullPaint.drawableState = getDrawableState();
+        catullPaint.setColor(Color.RED);
         Typeface catullTypeFace = Typeface.createFromAsset(getContext().getAssets(),"Catull.ttf");
-        latoPaint.setTypeface(catullTypeFace);
+        catullPaint.setTypeface(catullTypeFace);
         // Fixed 17dp size, independent of the button's own text size.
-        latoPaint.setTextSize(Utils.convertDipToPixel(mContext, 17));
-        int bline = getBaseline();
+        catullPaint.setTextSize(Utils.convertDipToPixel(mContext, 17));
+        int baseline = getBaseline();
 
-        float plusSign = latoPaint.measureText("g+");
-        float nonePlusSings = getPaint().measureText(content.substring(0, start) + content.substring(end));
-        // Centers the whole run horizontally: width 300, "g+" 30 and remaining text 150 gives X =
+        float gPlusWidth = catullPaint.measureText("g+");
+        float restWidth = getPaint().measureText(content.substring(0, start) + content.substring(end));
+        // Centers the whole run horizontally: width 300, "g+" 30 and remaining text 150 gives x =
         // 60.
-        float X = (getWidth() - plusSign - nonePlusSings)/2;
+        float x = (getWidth() - gPlusWidth - restWidth)/2;
 
         // Draw char by char: "g+" in the red Catull font, slightly raised, the rest with the normal paint
         for(int i = 0 ; i < content.length() ; i++)
@@ -59,16 +59,16 @@ public class GPlusCommunityButton extends FloatingButton {
             if ( i >= start && i < end)
             {
                 // Raised 3dp above the baseline used by the other characters.
-                canvas.drawText(c,X, bline - Utils.convertDipToPixel(mContext,3), latoPaint);
-                adv = latoPaint.measureText(c);
+                canvas.drawText(c,x, baseline - Utils.convertDipToPixel(mContext,3), catullPaint);
+                adv = catullPaint.measureText(c);
             }
             else
             {
-                canvas.drawText(c,X, bline, getPaint());
+                canvas.drawText(c,x, baseline, getPaint());
                 adv = getPaint().measureText(c);
             }
             // Advances by each character's own measured width, since the two paints differ.
-            X+=adv;
+            x+=adv;
         }
 
         // Let the base class draw without the default text: its text area is clipped away, since
