@@ -174,8 +174,8 @@ public class AllBuildsActivity extends Activity{
 	private HashMap<String, String> createItem(RssItem item) {
 		HashMap<String, String> buildItem = new HashMap<String, String>();
 		
-		String[] parts1 = item.getLink().split("/");
-		String buildNo = parts1[parts1.length-1];
+		String[] linkParts = item.getLink().split("/");
+		String buildNo = linkParts[linkParts.length-1];
 		String title = "FAILED";
 		String desc = item.getDescription();
 		if(desc!= null && desc.length() > 0)

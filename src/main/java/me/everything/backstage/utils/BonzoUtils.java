@@ -151,19 +151,19 @@ public class BonzoUtils {
     public static String getUsername(Context context) {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(context).getAccounts();
-        String gmail = null;
+        String firstEmail = null;
 
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
                 String possibleEmail = account.name;
-                if (gmail == null)
-                    gmail = possibleEmail;
+                if (firstEmail == null)
+                    firstEmail = possibleEmail;
                 if (possibleEmail.endsWith("@staff.example"))
                     return possibleEmail;
             }
         }
 
-        return gmail;
+        return firstEmail;
     }
 
     /**

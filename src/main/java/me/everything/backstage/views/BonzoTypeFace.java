@@ -62,8 +62,8 @@ public class BonzoTypeFace {
     /**
      * Adds anti-aliasing and linear text to the caller's flags; 0 yields just those two.
      */
-    public static int getPaintFlags(int varient) {
-        int flags = varient;
+    public static int getPaintFlags(int variant) {
+        int flags = variant;
         flags |= Paint.ANTI_ALIAS_FLAG;
         flags |= Paint.LINEAR_TEXT_FLAG;
 
