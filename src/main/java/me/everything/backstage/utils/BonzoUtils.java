@@ -158,7 +158,7 @@ public class BonzoUtils {
                 String possibleEmail = account.name;
                 if (firstEmail == null)
                     firstEmail = possibleEmail;
-                if (possibleEmail.endsWith("@staff.example"))
+                if (possibleEmail.endsWith(Utils.INTERNAL_ACCOUNT_DOMAIN))
                     return possibleEmail;
             }
         }

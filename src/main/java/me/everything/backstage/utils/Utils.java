@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class Utils {
 
     private static final String TAG = Log.makeLogTag(Utils.class);
-    private static final String INTERNAL_ACCOUNT_DOMAIN = "@staff.example";
+    static final String INTERNAL_ACCOUNT_DOMAIN = "@staff.example";
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
